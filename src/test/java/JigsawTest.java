@@ -1,6 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Frame;
+import java.awt.Image;
+import java.io.File;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
@@ -43,6 +48,28 @@ class JigsawTest {
 		assertSame(game.p14, game.rb8.getParent());
 		assertEquals(320, game.pgw); // the preview has painted sunflower.jpg
 		assertEquals(200, game.pgh);
+	}
+
+	@Test
+	void anAppletHostStartsItWithoutTheFileInput() throws Exception {
+		URL root = new File("../..").getCanonicalFile().toURI().toURL();
+		Jigsaw.appletMode = 1;
+		Jigsaw applet = new Jigsaw();
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return root; }
+			public URL getCodeBase() { return root; }
+			public String getParameter(String name) { return null; }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
+		applet.init();
+		for (Image i : new Image[] { applet.imgS, applet.imgC, applet.imgG,
+				applet.imgB, applet.imgGr, applet.imgGi })
+			assertNotNull(i);
+		assertSame(applet.imgS, applet.img);
+		assertNull(applet.rb8.getParent());
+		assertEquals(6, applet.p14.getComponentCount());
 	}
 
 	static void until(BooleanSupplier condition) throws InterruptedException {

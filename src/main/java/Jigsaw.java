@@ -817,9 +817,9 @@ public class Jigsaw extends JApplet implements Runnable {
 				int mbx = f % nd; // magic bx
 				int mby = f / nd; // magic by
 				if (tbl1[mby * nd + mbx] >= 0) {
-					Toolkit.getDefaultToolkit().beep();
-					// Any piece already in the home cell is moved into the vacated field cell.
-					tbl0[by * nd + bx] = tbl1[mby * nd + mbx];
+					// Any piece already in the home cell is put back into the cell this piece left,
+					// in the field or the panel.
+					putBack(tbl1[mby * nd + mbx]);
 				}
 				// pressF is restored so the animation thread can draw the piece along its path.
 				pressF = f;

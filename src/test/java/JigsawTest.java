@@ -13,6 +13,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -178,7 +179,7 @@ class JigsawTest {
 			game.timeMax = 1;
 			game.btn1.doClick();
 		});
-		assertEquals("タイムオーバー", answer(showing(JOptionPane.class), JOptionPane.OK_OPTION, null));
+		assertEquals("タイムオーバー", answer(JOptionPane.OK_OPTION, null));
 		assertBoardClearedAndControlsBack();
 	}
 
@@ -186,7 +187,7 @@ class JigsawTest {
 	void quitEndsTheGame() throws Exception {
 		edt(game.btn1::doClick);
 		SwingUtilities.invokeLater(game.btn2::doClick);
-		assertEquals("おわり！(次へ)", answer(showing(JOptionPane.class), JOptionPane.OK_OPTION, null));
+		assertEquals("おわり！(次へ)", answer(JOptionPane.OK_OPTION, null));
 		assertBoardClearedAndControlsBack();
 	}
 
@@ -210,13 +211,11 @@ class JigsawTest {
 		drag(cell(1, c), door()); // g from the panel
 		fly(g);
 		assertEquals(r, game.tbl1[c]); // to the freed panel cell
-		int[] all = new int[32];
-		System.arraycopy(game.tbl0, 0, all, 0, 16);
-		System.arraycopy(game.tbl1, 0, all, 16, 16);
-		assertEquals(16, Arrays.stream(all).filter(p -> p >= 0).distinct().count());
+		assertEquals(16, IntStream.concat(Arrays.stream(game.tbl0, 0, 16),
+				Arrays.stream(game.tbl1, 0, 16)).filter(p -> p >= 0).distinct().count()); // none lost
 		assertEquals(0, game.magicMode); // closed after the second use
 		SwingUtilities.invokeLater(game.btn2::doClick);
-		answer(showing(JOptionPane.class), JOptionPane.OK_OPTION, null);
+		answer(JOptionPane.OK_OPTION, null);
 		until(() -> game.magicMode == 1); // offered again
 	}
 
@@ -238,7 +237,7 @@ class JigsawTest {
 		edt(game.btn1::doClick);
 		openDoor();
 		askForTheDoor();
-		answer(showing(JOptionPane.class), JOptionPane.OK_OPTION, "auto");
+		answer(JOptionPane.OK_OPTION, "auto");
 		JOptionPane done = showing(JOptionPane.class);
 		for (int i = 0; i < 9; i++)
 			assertEquals(i, game.tbl1[i]);
@@ -265,10 +264,10 @@ class JigsawTest {
 
 		openDoor();
 		askForTheDoor();
-		answer(showing(JOptionPane.class), JOptionPane.CANCEL_OPTION, null);
+		answer(JOptionPane.CANCEL_OPTION, null);
 		assertEquals(10, game.magicMode);
 		askForTheDoor();
-		answer(showing(JOptionPane.class), JOptionPane.OK_OPTION, "0"); // n1 + n2 is 2 or more
+		answer(JOptionPane.OK_OPTION, "0"); // n1 + n2 is 2 or more
 		assertEquals(0, game.magicMode);
 	}
 
@@ -301,7 +300,7 @@ class JigsawTest {
 	void askForTheDoor() throws Exception {
 		SwingUtilities.invokeLater(() -> mouse(game.p22, MouseEvent.MOUSE_CLICKED, door(),
 				MouseEvent.BUTTON3));
-		answer(showing(JOptionPane.class), JOptionPane.YES_OPTION, null);
+		answer(JOptionPane.YES_OPTION, null);
 	}
 
 	/** Waits until piece f has flown home and the board takes the mouse again. */
@@ -322,6 +321,10 @@ class JigsawTest {
 	static void mouse(Component c, int id, Point p, int button) {
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, p.x, p.y, 1,
 				button == MouseEvent.BUTTON3, button));
+	}
+
+	static Object answer(int value, String input) throws Exception {
+		return answer(showing(JOptionPane.class), value, input);
 	}
 
 	/** Answers a showing option pane, typing the input first if there is one; gives its message. */

@@ -396,8 +396,11 @@ public class Jigsaw extends JApplet implements Runnable {
 				curDir = file.getParent();
 				fName = file.getName();
 				try {
-					img = ImageIO.read(file);
-					nElem = 1;
+					Image imgF = ImageIO.read(file);
+					if (imgF != null) { // null when no image reader takes the file
+						img = imgF;
+						nElem = 1;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -102,8 +102,18 @@ class JigsawTest {
 		JFileChooser chooser = showing(JFileChooser.class);
 		assertEquals(new File(".").getCanonicalFile(), chooser.getCurrentDirectory());
 		edt(() -> {
-			chooser.setSelectedFile(new File("../../img/crocus.gif"));
+			chooser.setSelectedFile(new File("../../pom.xml")); // no image reader takes it
 			chooser.approveSelection();
+		});
+		edt(() -> { });
+		assertSame(game.imgS, game.img);
+		assertEquals(0, game.nElem);
+
+		SwingUtilities.invokeLater(game.rb8::doClick);
+		JFileChooser again = showing(JFileChooser.class);
+		edt(() -> {
+			again.setSelectedFile(new File("../../img/crocus.gif"));
+			again.approveSelection();
 		});
 		until(() -> game.pgw == 300 && "crocus.gif".equals(game.fName));
 	}

@@ -99,14 +99,14 @@ public class Jigsaw extends JApplet implements Runnable {
 	JRadioButton rb6 = new JRadioButton("格子ﾊﾟﾀｰﾝ");
 	JRadioButton rb7 = new JRadioButton("簡易図形入力");
 	JRadioButton rb8 = new JRadioButton("画像file入力");
-	JLabel lab1 = new JLabel("ピースひろば", 0);
-	JLabel lab2 = new JLabel("パネル", 0);
-	JLabel labc0 = new JLabel("レベル", 0);
-	JLabel labc1 = new JLabel("分割(ぶんかつ)数", 0);
-	JLabel labc2 = new JLabel("操作(そうさ)回数", 0);
-	JLabel labc3 = new JLabel("残り(のこり)時間", 0);
-	JLabel labc4 = new JLabel("", 0);
-	JLabel labc5 = new JLabel("スコア(得点)", 0);
+	JLabel lab1 = new JLabel("ピースひろば", JLabel.CENTER);
+	JLabel lab2 = new JLabel("パネル", JLabel.CENTER);
+	JLabel labc0 = new JLabel("レベル", JLabel.CENTER);
+	JLabel labc1 = new JLabel("分割(ぶんかつ)数", JLabel.CENTER);
+	JLabel labc2 = new JLabel("操作(そうさ)回数", JLabel.CENTER);
+	JLabel labc3 = new JLabel("残り(のこり)時間", JLabel.CENTER);
+	JLabel labc4 = new JLabel("", JLabel.CENTER);
+	JLabel labc5 = new JLabel("スコア(得点)", JLabel.CENTER);
 	Object item0[] = { "初級 (やさしい)", "中級 (ふつう)", "上級 (むずかしい)" };
 	JComboBox cb0 = new JComboBox(item0);
 	Object item1[] = { "３ｘ３　（９ ﾋﾟｰｽ）", "４ｘ４　（16 ﾋﾟｰｽ）", "５ｘ５　（25 ﾋﾟｰｽ）",
@@ -364,7 +364,8 @@ public class Jigsaw extends JApplet implements Runnable {
 		// operations score 90-30+100-20 = 140.
 		int csc = timeMax - ctime / 10 + 100 - nope;
 		tf5.setText("　" + csc);
-		JOptionPane.showMessageDialog(pf, "完成！(かんせい)", "おしらせ", -1);
+		JOptionPane.showMessageDialog(pf, "完成！(かんせい)", "おしらせ",
+				JOptionPane.PLAIN_MESSAGE);
 		repaint();
 		tableClear();
 		btnEnable(1);
@@ -468,7 +469,8 @@ public class Jigsaw extends JApplet implements Runnable {
 	public void quitP() {
 		endFlag = 1;
 		Toolkit.getDefaultToolkit().beep();
-		JOptionPane.showMessageDialog(pf, "おわり！(次へ)", "おしらせ", -1);
+		JOptionPane.showMessageDialog(pf, "おわり！(次へ)", "おしらせ",
+				JOptionPane.PLAIN_MESSAGE);
 		tableClear();
 		btnEnable(1);
 	}
@@ -519,7 +521,8 @@ public class Jigsaw extends JApplet implements Runnable {
 	public void timeOver() {
 		endFlag = 1;
 		Toolkit.getDefaultToolkit().beep();
-		JOptionPane.showMessageDialog(pf, "タイムオーバー", "おしらせ", -1);
+		JOptionPane.showMessageDialog(pf, "タイムオーバー", "おしらせ",
+				JOptionPane.PLAIN_MESSAGE);
 		tableClear();
 		btnEnable(1);
 		repaint();
@@ -677,7 +680,7 @@ public class Jigsaw extends JApplet implements Runnable {
 			if (magicMode >= 10 && drgx > w / 2 - dx && drgx < w / 2 + dx
 					&& drgy > 2 && drgy < 2 + (dy * 9 / 10)) {
 				// This highlight is shown while the pointer is over the door.
-				g2.setColor(new Color(0xFFFF));
+				g2.setColor(Color.CYAN);
 			} else {
 				g2.setColor(new Color(0xCCCCFF));
 			}
@@ -700,11 +703,10 @@ public class Jigsaw extends JApplet implements Runnable {
 			int y = mev.getY();
 			if (magicMode >= 10 && x > w / 2 - dx && x < w / 2 + dx && y > 2
 					&& y < (2 + dy * 9 / 10)) {
-				// 0 is YES_OPTION.
 				if (JOptionPane.showConfirmDialog(pf,
 						"魔法(まほう)のドアをずっと使(つか)いたいですか",
 						"おしらせ(しつもん)", JOptionPane.YES_NO_OPTION,
-						JOptionPane.INFORMATION_MESSAGE) == 0) {
+						JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
 					Random rnd = new Random();
 					rnd.setSeed((new Date()).getTime()); // set current ms as a seed
 					int n1 = rnd.nextInt(10) + 1;

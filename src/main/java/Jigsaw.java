@@ -487,7 +487,7 @@ public class Jigsaw extends JApplet implements Runnable {
 			}
 			ctime++;
 			tf3.setText("　"
-					+ df.format((double) timeMax - (double) ctime / 10.0)
+					+ df.format(timeMax - ctime / 10.0)
 					+ "　秒（びょう）");
 			repaint();
 			if (ctime / 10 >= timeMax) {
@@ -673,10 +673,8 @@ public class Jigsaw extends JApplet implements Runnable {
 
 		public void magicDoor(Graphics g) {
 			Graphics2D g2 = (Graphics2D) g;
-			RoundRectangle2D.Double dorr = new RoundRectangle2D.Double(
-					(double) w / 2.0 - (double) dx,
-					2.0, 2.0 * (double) dx, 0.9 * (double) dy, (double) dx
-							/ 2.0, (double) dy / 2.0);
+			RoundRectangle2D.Double dorr = new RoundRectangle2D.Double(w / 2.0 - dx, 2.0,
+					2.0 * dx, 0.9 * dy, dx / 2.0, dy / 2.0);
 			if (magicMode >= 10 && drgx > w / 2 - dx && drgx < w / 2 + dx
 					&& drgy > 2 && drgy < 2 + (dy * 9 / 10)) {
 				// This highlight is shown while the pointer is over the door.
@@ -919,8 +917,6 @@ public class Jigsaw extends JApplet implements Runnable {
 			// home cell.
 			int mx2 = w / 2 + dx + (w / 2 - 2 * dx) * mbx / nd + px - x0;
 			int my2 = dy + (h - 2 * dy) * mby / nd + py - y0;
-			int dd = (int) ((Math.sqrt((mx2 - mx1) * (mx2 - mx1) + (my2 - my1)
-					* (my2 - my1))));
 			// Rotating the displacement by 90 degrees and taking a third of it offsets both
 			// control points sideways, so the piece flies along an arc.
 			int ddx = (mx2 - mx1) / 3;
@@ -936,7 +932,7 @@ public class Jigsaw extends JApplet implements Runnable {
 				} catch (InterruptedException e) {
 				}
 				// The sine easing makes the motion fast at the start and slow near the target.
-				double t = Math.sin(Math.PI / 2.0 * (double) i * 1.0 / ct);
+				double t = Math.sin(Math.PI / 2.0 * i / ct);
 				drgx = (int) (mx1 * (1.0 - t) * (1.0 - t) * (1.0 - t) +
 						3.0 * xp1 * (1.0 - t) * (1.0 - t) * t +
 						3.0 * xp2 * (1.0 - t) * t * t + mx2 * t * t * t);

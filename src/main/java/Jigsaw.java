@@ -673,7 +673,7 @@ public class Jigsaw extends JApplet implements Runnable {
 
 		public void magicDoor(Graphics g) {
 			Graphics2D g2 = (Graphics2D) g;
-			RoundRectangle2D.Double dorr = new RoundRectangle2D.Double(w / 2.0 - dx, 2.0,
+			RoundRectangle2D.Double door = new RoundRectangle2D.Double(w / 2.0 - dx, 2.0,
 					2.0 * dx, 0.9 * dy, dx / 2.0, dy / 2.0);
 			if (magicMode >= 10 && drgx > w / 2 - dx && drgx < w / 2 + dx
 					&& drgy > 2 && drgy < 2 + (dy * 9 / 10)) {
@@ -682,10 +682,10 @@ public class Jigsaw extends JApplet implements Runnable {
 			} else {
 				g2.setColor(new Color(0xCCCCFF));
 			}
-			g2.fill(dorr);
+			g2.fill(door);
 			g2.setStroke(new BasicStroke(2f));
 			g2.setColor(Color.ORANGE);
-			g2.draw(dorr);
+			g2.draw(door);
 			g2.setColor(Color.BLUE);
 			// Remaining uses: magicDoorN minus (magicMode - 10).
 			g2.drawString("" + (magicDoorN - magicMode + 10), w / 2 - dx / 4,

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the game, played through the window that Jigsaw.main opens. Runs in target/classes,
- * where init() finds the pictures in ../../img.
+ * Plays the game through the window that Jigsaw.main opens, as a player does. Runs in
+ * target/classes, where init() finds the pictures in ../../img.
  */
 class JigsawTest {
 	JFrame frame;
